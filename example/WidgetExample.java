@@ -3,8 +3,6 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,18 +16,13 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 /**
  * The widget's start. Arguments: the main weather app's JSON (stubs/weather.json by default), then
  * the ids of the views to tap in order. Under Robolectric it installs the main app's stand-in,
- * places the widget, taps, prints what the widget shows and draws it to target/widget.png.
+ * places the widget, taps and prints what the widget shows.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetExample {
 
     public static void main(String[] args) {
@@ -73,16 +66,6 @@ public class WidgetExample {
         System.out.println(visible);
         Intent launched = shadowOf(host.app).getNextStartedActivity();
         System.out.println("main app launched: " + (launched == null ? "no" : launched.getComponent().flattenToString()));
-
-        widget.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        widget.layout(0, 0, widget.getMeasuredWidth(), widget.getMeasuredHeight());
-        Bitmap bitmap = Bitmap.createBitmap(widget.getMeasuredWidth(), widget.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-        widget.draw(new Canvas(bitmap));
-        try (OutputStream out = new FileOutputStream("target/widget.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("drawn: target/widget.png");
     }
 
     private static CharSequence text(View parent, int id) {

@@ -58,10 +58,11 @@ public class Host {
     }
 
     /**
-     * Tells the app that the main weather app was added or removed.
+     * Tells the app that the main weather app was added or removed, replacing for an update.
      */
-    public void sendPackageBroadcast(String action) {
-        app.sendBroadcast(new Intent(action, Uri.fromParts("package", WeatherDataManager.MAIN_APP_PACKAGE, null)));
+    public void sendPackageBroadcast(String action, boolean replacing) {
+        app.sendBroadcast(new Intent(action, Uri.fromParts("package", WeatherDataManager.MAIN_APP_PACKAGE, null))
+                .putExtra(Intent.EXTRA_REPLACING, replacing));
         settle();
     }
 

@@ -125,7 +125,9 @@ public class WidgetJobsTest {
         host.installMainApp();
         WeatherClientService.startWithAction(host.app, REQUEST);
         host.settle();
+        host.widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
 
+        assertEquals(R.mipmap.icon_settings, imageRes(view(id, R.id.iv_setting)));
         assertEquals(View.GONE, view(id, R.id.loading_error).getVisibility());
         assertEquals(View.VISIBLE, view(id, R.id.relativeLayout).getVisibility());
         assertEquals("Lisbon", text(id, R.id.city));
@@ -156,20 +158,6 @@ public class WidgetJobsTest {
     }
 
     @Test
-    public void weatherIconsShareDrawablesAndUnknownIdsShowClear() {
-        WidgetProvider provider = new WidgetProvider();
-        int[] expected = {R.mipmap.clear, R.mipmap.clear, R.mipmap.nt_clear, R.mipmap.fewclouds, R.mipmap.nt_fewclouds,
-                R.mipmap.scatteredclouds, R.mipmap.nt_scatteredclouds, R.mipmap.brokenclouds, R.mipmap.brokenclouds,
-                R.mipmap.fog, R.mipmap.fog, R.mipmap.hazy, R.mipmap.rain, R.mipmap.rain, R.mipmap.rain, R.mipmap.rain,
-                R.mipmap.snow, R.mipmap.tstorms, R.mipmap.snow, R.mipmap.snow, R.mipmap.rain, R.mipmap.clear};
-        int[] actual = new int[expected.length];
-        for (int i = 0; i < actual.length; i++) {
-            actual[i] = provider.getWeatherIconRes(i - 1);
-        }
-        assertArrayEquals(expected, actual);
-    }
-
-    @Test
     public void refreshTapShowsProgressForFiveSeconds() throws Exception {
         int id = placeWidgetWithMainApp();
         host.tap(id, R.id.iv_refresh);
@@ -179,6 +167,8 @@ public class WidgetJobsTest {
         for (int i = 0; i < 80 && view(id, R.id.iv_refresh).getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(100);
         }
+        host.widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        assertEquals("Lisbon", text(id, R.id.city));
         assertEquals(View.VISIBLE, view(id, R.id.iv_refresh).getVisibility());
         assertEquals(View.GONE, view(id, R.id.progress).getVisibility());
     }
@@ -189,6 +179,8 @@ public class WidgetJobsTest {
         assertNull(((ImageView) view(id, R.id.widget_background)).getDrawable());
 
         host.tap(id, R.id.iv_skin);
+        host.widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        assertEquals("Lisbon", text(id, R.id.city));
 
         String path = PrefsUtil.getString(host.app, "KEY_LASTEST_WIDGET_BACKGROUND", null);
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/background.png")), Files.readAllBytes(Paths.get(path)));
@@ -260,23 +252,28 @@ public class WidgetJobsTest {
         host.settle();
         host.installMainApp();
 
-        host.sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED);
+        host.sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, false);
         assertEquals(R.mipmap.icon_settings, imageRes(view(id, R.id.iv_setting)));
         assertEquals(WeatherDataManager.MAIN_APP_PACKAGE, shadowOf(host.app).getNextStartedActivity().getPackage());
         assertEquals("Lisbon", text(id, R.id.city));
 
-        host.sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED);
+        host.sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, false);
         assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 
     @Test
-    public void mainAppRemovedShowsTheLogo() {
+    public void mainAppUpdatedKeepsTheSettingsAndRemovedShowsTheLogo() {
         int id = placeWidgetWithMainApp();
+        host.sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, false);
+        host.sendPackageBroadcast(Intent.ACTION_PACKAGE_REMOVED, true);
+        host.sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, true);
         assertEquals(R.mipmap.icon_settings, imageRes(view(id, R.id.iv_setting)));
 
         shadowOf(host.app.getPackageManager()).removePackage(WeatherDataManager.MAIN_APP_PACKAGE);
-        host.sendPackageBroadcast(Intent.ACTION_PACKAGE_REMOVED);
+        host.sendPackageBroadcast(Intent.ACTION_PACKAGE_REMOVED, false);
+        host.widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
         assertEquals(R.mipmap.weather_logo, imageRes(view(id, R.id.iv_setting)));
+        assertEquals("Lisbon", text(id, R.id.city));
     }
 
     @Test

@@ -60,7 +60,9 @@ public class InstallationReceiver extends BroadcastReceiver {
                 }
                 break;
             case Intent.ACTION_PACKAGE_REMOVED:
-                if ("com.brinedor.temperature.weather".equals(packageName)) {
+                // An update of the main app sends a removal that is replacing; the app stays.
+                if ("com.brinedor.temperature.weather".equals(packageName)
+                        && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                     Analytics.logEvent("移除主天气app");
                     //通知widget待移除了主app
                     WidgetProvider.sendAction(context, "com.weather.widget.weatherclockwidgetport.REMOVE_MAINAPP");

@@ -32,8 +32,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Home-screen widget. Each update builds a new weather_widget RemoteViews and pushes it to every
- * instance through the provider's ComponentName.
+ * Home-screen widget. Each update builds a new weather_widget RemoteViews and merges it into every
+ * instance of the provider.
  */
 public class WidgetProvider extends AppWidgetProvider {
 
@@ -100,7 +100,7 @@ public class WidgetProvider extends AppWidgetProvider {
             remoteViews.setImageViewBitmap(R.id.widget_background, blurBitmap);
 
             ComponentName cn = new ComponentName(context, WidgetProvider.class);
-            AppWidgetManager.getInstance(context).updateAppWidget(cn, remoteViews);
+            AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
         }
 
     }
@@ -159,6 +159,7 @@ public class WidgetProvider extends AppWidgetProvider {
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
 
         // 五秒取消加载动画
+        final Timer timer = new Timer();
         final TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -166,16 +167,16 @@ public class WidgetProvider extends AppWidgetProvider {
                 ComponentName cn = new ComponentName(context, WidgetProvider.class);
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(cn, remoteViews);
+                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         // The delay is 5 * 1000 = 5,000 ms. The task builds its own RemoteViews and restores the
         // refresh icon.
         timer.schedule(timerTask, 5 * 1000);
 
         // Pushes the loading state now; the timer pushes the reverse later.
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
     }
 
     /**
@@ -198,6 +199,8 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName cn = new ComponentName(context, WidgetProvider.class);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+        // The bare layout replaces what the widget keeps; the pushes below merge into it.
+        AppWidgetManager.getInstance(context).updateAppWidget(cn, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
 
         //更新天气
         remoteViews.setViewVisibility(R.id.icon_weather, View.VISIBLE);
@@ -272,7 +275,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.addView(R.id.linearLayout, item);
             }
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
     }
 
     /**
@@ -380,7 +383,7 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName cn = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
     }
 
     public void showSettingsButton(Context context) {
@@ -391,7 +394,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class)
                         .setAction("com.weather.widget.weatherclockwidgetport.CLICK_SETTING"), PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName cn = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
     }
 
     public void bindWeatherClickSafely(Context context) {
@@ -404,7 +407,7 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName cn = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
     }
 
     public void bindWeatherClick(Context context) {
@@ -413,7 +416,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 new Intent(context, WeatherClientService.class).setAction("com.weather.widget.weatherclockwidgetport.CLICK_WIDGET"),
                 PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName cn = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
     }
 
     /**
