@@ -42,14 +42,14 @@ public class ScreenListenerReceiver extends BroadcastReceiver {
      */
     private void handleScreenOn(Context context) {
         // 记录上一次屏幕的时间
-        long mLastRefreshTime = PrefsUtil.getLong(context, "screen_on", 0L);
+        long lastRefreshTime = PrefsUtil.getLong(context, "screen_on", 0L);
 
         //判断时间间隔
         long now = System.currentTimeMillis();
         // The stored time defaults to 0, so the first screen-on always refreshes. The time is
         // saved only when a refresh is triggered, so the gap is measured from the last refresh,
         // not the last screen-on. This uses the wall clock.
-        if (now - mLastRefreshTime >= MIN_REFRESH_INTERVAL_MS) {
+        if (now - lastRefreshTime >= MIN_REFRESH_INTERVAL_MS) {
             //记录亮屏时间
             PrefsUtil.putLong(context, "screen_on", now);
             // With the main app activated, this does the full fetch and alarm scheduling.

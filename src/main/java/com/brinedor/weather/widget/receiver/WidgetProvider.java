@@ -113,9 +113,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // Cached weather is drawn only if this instance has not rendered data yet.
         if (!weatherLoaded) {
-            WeatherSetModel model1 = WeatherDataManager.getInstance(context).getCachedWeather();
-            if (model1 != null) {
-                updateWeatherViews(context, 0, model1);
+            WeatherSetModel model = WeatherDataManager.getInstance(context).getCachedWeather();
+            if (model != null) {
+                updateWeatherViews(context, 0, model);
             }
         }
 
@@ -183,12 +183,12 @@ public class WidgetProvider extends AppWidgetProvider {
      * Returns without drawing if the model, its current weather or the config is null.
      * weatherLoaded is set before the config check.
      */
-    public void updateWeatherViews(Context context, int UpdateFlag, WeatherSetModel obj) {
-        if(obj==null){
+    public void updateWeatherViews(Context context, int updateFlag, WeatherSetModel model) {
+        if(model==null){
             return;
         }
-        WeatherModel localCurWeatherModel = obj.getWeatherModel();
-        if (localCurWeatherModel == null) {
+        WeatherModel currentWeather = model.getWeatherModel();
+        if (currentWeather == null) {
             return;
         }
         weatherLoaded = true;
@@ -207,71 +207,71 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setViewVisibility(R.id.relativeLayout, View.VISIBLE);
         remoteViews.setViewVisibility(R.id.loading_error, View.GONE);
 
-        remoteViews.setTextViewText(R.id.city, localCurWeatherModel.getCity());
-        remoteViews.setTextViewText(R.id.weather_des, localCurWeatherModel.getWeatherDesc());
+        remoteViews.setTextViewText(R.id.city, currentWeather.getCity());
+        remoteViews.setTextViewText(R.id.weather_des, currentWeather.getWeatherDesc());
         updateWidgetBackground(context);
 
         // The widget_sp dimension in pixels is used as the text size of the rendered temperature
         // bitmap.
-        int tempRes = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
-        int weatherIcon = getWeatherIconRes(localCurWeatherModel.getWeatherIconID());
+        int textSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
+        int weatherIcon = getWeatherIconRes(currentWeather.getWeatherIconID());
         remoteViews.setImageViewResource(R.id.icon_weather, weatherIcon);
         // Unit 0 uses the Celsius getters and any other value uses the Fahrenheit ones. The (int)
         // cast truncates toward zero, so 21.7 shows "21°" and -3.6 shows "-3°". Locale.ENGLISH
         // keeps the digits ASCII.
         if (config.getTemperatureUnit() == 0) {
-            Bitmap tempResource = BitmapUtil.createTextBitmap(context,
-                    String.format(Locale.ENGLISH, "%d°", (int) localCurWeatherModel.getCurrentTemp()),
-                    FontUtil.getTypeface(), tempRes, 0xFFFFFFFF);
-            remoteViews.setImageViewBitmap(R.id.temp, tempResource);
+            Bitmap tempBitmap = BitmapUtil.createTextBitmap(context,
+                    String.format(Locale.ENGLISH, "%d°", (int) currentWeather.getCurrentTemp()),
+                    FontUtil.getTypeface(), textSize, 0xFFFFFFFF);
+            remoteViews.setImageViewBitmap(R.id.temp, tempBitmap);
         } else {
-            Bitmap tempResource = BitmapUtil.createTextBitmap(context,
+            Bitmap tempBitmap = BitmapUtil.createTextBitmap(context,
                     String.format(Locale.ENGLISH, "%d°",
-                            (int) localCurWeatherModel.getCurrentTempFah()), FontUtil.getTypeface(), tempRes, 0xFFFFFFFF);
-            remoteViews.setImageViewBitmap(R.id.temp, tempResource);
+                            (int) currentWeather.getCurrentTempFah()), FontUtil.getTypeface(), textSize, 0xFFFFFFFF);
+            remoteViews.setImageViewBitmap(R.id.temp, tempBitmap);
         }
 
         //绑定按钮
         bindWidgetButtons(context, remoteViews);
 
         //处理每日数据（最多五天）
-        WeatherDailyModel dailyModel = obj.getDailyModel();
+        WeatherDailyModel dailyModel = model.getDailyModel();
         if (dailyModel != null && dailyModel.getWeathers() != null) {
-            List<WeatherDailyModel.WeatherDailyInfo> weatherDatas;
+            List<WeatherDailyModel.WeatherDailyInfo> days;
             // Caps the list at 5 days: day 0 fills the header high/low, and up to 4 more days
             // become rows.
             if (dailyModel.getWeathers().size() > 5) {
-                weatherDatas = dailyModel.getWeathers().subList(0, 5);
+                days = dailyModel.getWeathers().subList(0, 5);
             } else {
-                weatherDatas = dailyModel.getWeathers();
+                days = dailyModel.getWeathers();
             }
             // Clears earlier rows so that repeated updates do not add duplicates.
             remoteViews.removeAllViews(R.id.linearLayout);
-            for (int i = 0; i < weatherDatas.size(); i++) {
-                WeatherDailyModel.WeatherDailyInfo value = weatherDatas.get(i);
+            for (int i = 0; i < days.size(); i++) {
+                WeatherDailyModel.WeatherDailyInfo day = days.get(i);
                 // Today sets only the max_min header text and adds no row.
                 if (i == 0) {
                     if (config.getTemperatureUnit() == 0) {
                         remoteViews.setTextViewText(R.id.max_min,
-                                String.format(Locale.ENGLISH, "%d°/%d°", (int) value.getTempMax(), (int) value.getTempMin()));
+                                String.format(Locale.ENGLISH, "%d°/%d°", (int) day.getTempMax(), (int) day.getTempMin()));
                     } else {
                         remoteViews.setTextViewText(R.id.max_min,
-                                String.format(Locale.ENGLISH, "%d°/%d°", (int) value.getTempMaxFah(),
-                                        (int) value.getTempMinFah()));
+                                String.format(Locale.ENGLISH, "%d°/%d°", (int) day.getTempMaxFah(),
+                                        (int) day.getTempMinFah()));
                     }
                     continue;
                 }
                 RemoteViews item = new RemoteViews(context.getPackageName(), R.layout.item);
                 if (config.getTemperatureUnit() == 0) {
                     item.setTextViewText(R.id.item_temp,
-                            String.format(Locale.ENGLISH, "%d°/%d°", (int) value.getTempMax(), (int) value.getTempMin()));
+                            String.format(Locale.ENGLISH, "%d°/%d°", (int) day.getTempMax(), (int) day.getTempMin()));
                 } else {
                     item.setTextViewText(R.id.item_temp,
-                            String.format(Locale.ENGLISH, "%d°/%d°", (int) value.getTempMaxFah(),
-                                    (int) value.getTempMinFah()));
+                            String.format(Locale.ENGLISH, "%d°/%d°", (int) day.getTempMaxFah(),
+                                    (int) day.getTempMinFah()));
                 }
-                item.setTextViewText(R.id.item_week, DateUtil.getWeekName(value.getDt()));
-                item.setImageViewResource(R.id.item_weather, getWeatherIconRes(value.getWeatherIconID()));
+                item.setTextViewText(R.id.item_week, DateUtil.getWeekName(day.getDt()));
+                item.setImageViewResource(R.id.item_weather, getWeatherIconRes(day.getWeatherIconID()));
                 remoteViews.addView(R.id.linearLayout, item);
             }
         }
