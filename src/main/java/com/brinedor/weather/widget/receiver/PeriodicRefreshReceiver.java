@@ -64,7 +64,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
         if (!NetworkStatus.isAvailable()) {
             return;
         }
-        AlarmManager am = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         //开启服务
         WeatherClientService.startWithAction(context, "com.weather.widget.weatherclockwidgetportservice.REQUEST_WEATHER_DAT");
         // The alarm fires WeatherClientService with PERIODIC_ALARM_ACTION, not this receiver.
@@ -86,7 +86,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
     }
 
     public static void cancelPeriodicRefresh(Context context) {
-        AlarmManager am = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pi = PendingIntent.getService(context, 0, new Intent(context,
                 WeatherClientService.class)
                         .setAction(PERIODIC_ALARM_ACTION),

@@ -18,7 +18,7 @@ public class ScreenListenerReceiver extends BroadcastReceiver {
     /**
      * 10 * 60 * 1000 = 600,000 ms.
      */
-    private static final long MIN_REFRESH_INTERVAL_MS = 10 * 60 * 1000L;
+    private static final long MIN_REFRESH_INTERVAL_MS = 10L * PeriodicRefreshReceiver.MILLIS_PER_MINUTE;
 
     @Override
     public void onReceive(Context context, Intent intent) {

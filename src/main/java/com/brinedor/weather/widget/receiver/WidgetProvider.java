@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -173,7 +174,7 @@ public class WidgetProvider extends AppWidgetProvider {
         };
         // The delay is 5 * 1000 = 5,000 ms. The task builds its own RemoteViews and restores the
         // refresh icon.
-        timer.schedule(timerTask, 5 * 1000);
+        timer.schedule(timerTask, 5 * PeriodicRefreshReceiver.MILLIS_PER_SECOND);
 
         // Pushes the loading state now; the timer pushes the reverse later.
         AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
@@ -222,12 +223,12 @@ public class WidgetProvider extends AppWidgetProvider {
         if (config.getTemperatureUnit() == 0) {
             Bitmap tempBitmap = BitmapUtil.createTextBitmap(context,
                     String.format(Locale.ENGLISH, "%d°", (int) currentWeather.getCurrentTemp()),
-                    FontUtil.getTypeface(), textSize, 0xFFFFFFFF);
+                    FontUtil.getTypeface(), textSize, Color.WHITE);
             remoteViews.setImageViewBitmap(R.id.temp, tempBitmap);
         } else {
             Bitmap tempBitmap = BitmapUtil.createTextBitmap(context,
                     String.format(Locale.ENGLISH, "%d°",
-                            (int) currentWeather.getCurrentTempFah()), FontUtil.getTypeface(), textSize, 0xFFFFFFFF);
+                            (int) currentWeather.getCurrentTempFah()), FontUtil.getTypeface(), textSize, Color.WHITE);
             remoteViews.setImageViewBitmap(R.id.temp, tempBitmap);
         }
 
