@@ -48,7 +48,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
-public class WidgetJobsTest {
+public class WidgetTest {
 
     private static final String REQUEST = "com.weather.widget.weatherclockwidgetportservice.REQUEST_WEATHER_DAT";
 
